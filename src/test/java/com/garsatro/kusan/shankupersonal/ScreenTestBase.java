@@ -1,0 +1,143 @@
+package com.garsatro.kusan.shankupersonal;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.LockerBackend;
+import stubs.TrackingService;
+
+/**
+ * Does the host's part for each test: a fresh process (the app's singletons), the device id, the
+ * permissions an install grants, and both stand-ins running with their seed data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTestBase {
+    protected static final String DEVICE = "device-a";
+    protected static final String GESTURE = "1235";
+
+    protected LockerBackend backend;
+
+    @Before
+    public void setUpHost() throws Exception {
+        for (Class<?> c : new Class<?>[]{SettingSP.class, ShanKuTimer.class,
+                com.garsatro.kusan.shankupersonal.home.logisitcs.LogisticsSP.class,
+                com.garsatro.kusan.shankupersonal.frame.utils.LogoLoaderHelper.class,
+                com.garsatro.kusan.shankupersonal.frame.utils.PhotoLoaderHelper.class}) {
+            setStatic(c, "instance", null);
+        }
+        for (String counter : new String[]{"resumed", "paused", "started", "stopped", "destroyed", "created"}) {
+            setStatic(LifecycleHandler.class, counter, 0);
+        }
+        ((List<?>) getStatic(LifecycleHandler.class, "activityList")).clear();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, DEVICE);
+        String[] permissions = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(),
+                        PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        backend = LockerBackend.start();
+        backend.reset();
+        TrackingService.start();
+    }
+
+    @After
+    public void tearDownHost() {
+        ImageLoader.getInstance().destroy();
+    }
+
+    /** Logs the phone in on this device with its gesture stored, as after J2 and J3. */
+    protected void logIn(String phone) {
+        SettingSP sp = SettingSP.getInstance(RuntimeEnvironment.getApplication());
+        sp.setPhoneNum(phone);
+        sp.setLoginPassword(GESTURE);
+        ShanKuApplication.getInstance().setToken(backend.login(phone, DEVICE));
+    }
+
+    protected <T extends Activity> T start(Class<T> cls) {
+        return Robolectric.buildActivity(cls, new Intent(RuntimeEnvironment.getApplication(), cls)).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T startNext(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("nothing started", intent != null);
+        assertTrue(intent.getComponent().getClassName(), expected.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    protected String nextStarted(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** Runs the main looper until the condition holds (a reply from a stand-in arrives). */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!condition.call()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected void tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue("no view " + id, view != null && view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws a gesture through the given points (1 to 9) of the 3x3 grid in the container. */
+    protected void drawGesture(android.view.ViewGroup container, String points) {
+        View grid = container.getChildAt(0);
+        View line = container.getChildAt(1);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length(); i++) {
+            View p = ((android.view.ViewGroup) grid).getChildAt(points.charAt(i) - '1');
+            float x = (p.getLeft() + p.getRight()) / 2f, y = (p.getTop() + p.getBottom()) / 2f;
+            line.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            if (i == points.length() - 1) {
+                line.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object getStatic(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
