@@ -239,6 +239,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 logiticsImg.setLayoutParams(imgLp);
             }
         });
+        isPrepared = true;
     }
 
     @Override
@@ -248,7 +249,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     protected void lazyLoad() {
-        requestData();
+        // The pager marks the page visible before its view (and sp) exists.
+        if (isPrepared) {
+            requestData();
+        }
     }
 
     private void requestData(){
