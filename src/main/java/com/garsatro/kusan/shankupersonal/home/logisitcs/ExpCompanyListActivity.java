@@ -103,9 +103,9 @@ public class ExpCompanyListActivity extends BaseActivity implements
 					int position = adapter.getPositionForSection(selectedLetter
 							.charAt(0));
 					// -1 means no company in the all list starts with that letter, so the list
-					// stays put.
+					// stays put; the list's header row puts adapter row n at list position n + 1.
 					if (position != -1) {
-						actualListView.setSelection(position);
+						actualListView.setSelection(position + 1);
 					}
 				}
 			}
