@@ -66,6 +66,7 @@ public class LockerBackend {
 	private final Map<String, Stamp> tokens = new HashMap<>();    // token -> phone
 	private final Map<String, String> nicknames = new HashMap<>();
 	private final List<String> feedback = new ArrayList<>();
+	private final List<String> openings = new ArrayList<>();
 	private final Map<String, byte[]> uploads = new HashMap<>();
 	private final Map<String, JSONObject> lockers = new HashMap<>();
 	private final Map<String, JSONObject> companies = new HashMap<>();
@@ -117,11 +118,17 @@ public class LockerBackend {
 			map.clear();
 		}
 		feedback.clear();
+		openings.clear();
 		clockOffset = 0;
 	}
 
 	public synchronized String lastCode(String phone) {
 		return outbox.get(phone);
+	}
+
+	/** The boxes opened so far, in order: "SZ0001/A0103", with " again" for a reopening. */
+	public synchronized List<String> openings() {
+		return new ArrayList<>(openings);
 	}
 
 	public synchronized void advanceClock(long millis) {
@@ -320,6 +327,7 @@ public class LockerBackend {
 		}
 		System.out.println("[LockerBackend] open locker " + cabinet + " box " + box + " for parcel " + number
 				+ (again ? " (again)" : ""));
+		openings.add(cabinet + "/" + box + (again ? " again" : ""));
 		if (!again) {
 			parcel.put("status", 2).put("taken_datetime", now());
 		}
