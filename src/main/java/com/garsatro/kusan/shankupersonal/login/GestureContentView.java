@@ -17,6 +17,7 @@ import java.util.List;
 public class GestureContentView extends ViewGroup {
 
     private int blockWidth;
+    private int offsetX;
     private List<ImageView> points = new ArrayList<ImageView>();
     private GestureDrawline gestureDrawline;
 
@@ -26,7 +27,6 @@ public class GestureContentView extends ViewGroup {
     public GestureContentView(Context context, boolean isVerify, String password,
                               GestureDrawline.GestureCallBack callBack) {
         super(context);
-        blockWidth = context.getResources().getDisplayMetrics().widthPixels / 3;
         for (int i = 0; i < 9; i++) {
             ImageView point = new ImageView(context);
             points.add(point);
@@ -37,12 +37,11 @@ public class GestureContentView extends ViewGroup {
     }
 
     /**
-     * 把九宫格和连线层放进父容器
+     * 把九宫格和连线层放进父容器，九宫格按父容器的宽高取正方形并水平居中
      */
     public void setParentView(ViewGroup parent) {
-        int width = blockWidth * 3;
-        parent.addView(this, new LayoutParams(width, width));
-        parent.addView(gestureDrawline, new LayoutParams(width, width));
+        parent.addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        parent.addView(gestureDrawline, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -54,9 +53,11 @@ public class GestureContentView extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        blockWidth = Math.min(r - l, b - t) / 3;
+        offsetX = (r - l - blockWidth * 3) / 2;
         int padding = blockWidth / 3;
         for (int i = 0; i < points.size(); i++) {
-            int left = (i % 3) * blockWidth + padding;
+            int left = offsetX + (i % 3) * blockWidth + padding;
             int top = (i / 3) * blockWidth + padding;
             points.get(i).layout(left, top, left + blockWidth - 2 * padding, top + blockWidth - 2 * padding);
         }
@@ -76,7 +77,7 @@ public class GestureContentView extends ViewGroup {
     }
 
     float centerX(int index) {
-        return (index % 3) * blockWidth + blockWidth / 2f;
+        return offsetX + (index % 3) * blockWidth + blockWidth / 2f;
     }
 
     float centerY(int index) {
