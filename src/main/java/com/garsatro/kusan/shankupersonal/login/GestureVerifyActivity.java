@@ -80,6 +80,8 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
         // The saved gesture is looked up by the phone number and checked on the device by
         // GestureContentView.
         String psw = sp.getLoginPassword(sp.getPhoneNum());
+        // 取消 closes the screen only where Back does (ACTION_LOGIN); the layout hides it otherwise.
+        if (intentAction == ACTION_LOGIN) mTextCancel.setVisibility(View.VISIBLE);
         mTextCancel.setOnClickListener(this);
         mTextOther.setOnClickListener(this);
 

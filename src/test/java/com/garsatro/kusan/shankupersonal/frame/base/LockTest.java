@@ -1,6 +1,7 @@
 package com.garsatro.kusan.shankupersonal.frame.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,7 @@ public class LockTest extends ScreenTestBase {
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(GestureVerifyActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<GestureVerifyActivity> verify = Robolectric.buildActivity(GestureVerifyActivity.class, intent).setup();
+        assertFalse("取消 passes the lock", verify.get().findViewById(R.id.text_cancel).isShown());
         drawGesture((ViewGroup) verify.get().findViewById(R.id.gesture_container), GESTURE);
         assertTrue(verify.get().isFinishing());
         assertEquals(token, ShanKuApplication.getInstance().getToken());
