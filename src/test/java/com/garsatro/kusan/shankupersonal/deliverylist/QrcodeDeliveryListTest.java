@@ -104,6 +104,8 @@ public class QrcodeDeliveryListTest extends ScreenTestBase {
         drag(pullable(parcels), 0, 600);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您扫描的快递柜二维码已超时，是否重新扫码？", shadowOf(ask).getTitle().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the pull never ends", ((PullToRefreshListView) pickup.findViewById(R.id.qrcode_delivery_listview)).isRefreshing());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, startNext(pickup, CaptureActivity.class).getIntent().getIntExtra("mode", -1));
