@@ -47,6 +47,8 @@ public class ExpCompanyListActivity extends BaseActivity implements
 
 	private List<ExpCompany> allCompanys;
 
+	private List<ExpCompany> loadedCompanys;
+
 	private List<ExpCompany> searchCompanys;
 
 	private CommonLoad loadView;
@@ -59,6 +61,7 @@ public class ExpCompanyListActivity extends BaseActivity implements
 		// Only carried through to the tracking screen; this screen does not use it.
 		postId = getIntent().getStringExtra("postid");
 		allCompanys = new ArrayList<ExpCompany>();
+		loadedCompanys = new ArrayList<ExpCompany>();
 		searchCompanys = new ArrayList<ExpCompany>();
 	}
 
@@ -205,8 +208,8 @@ public class ExpCompanyListActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Builds the shown list as common companies followed by all companies, while allCompanys keeps
-	 * only the second part for search and for an emptied search box.
+	 * Builds the shown list as common companies followed by all companies, kept in loadedCompanys
+	 * for an emptied search box, while allCompanys keeps only the second part for search.
 	 */
 	@Override
 	protected void analysisJson(JSONObject obj, int action)
@@ -245,6 +248,7 @@ public class ExpCompanyListActivity extends BaseActivity implements
 		}
 
 		if (data.size() > 0) {
+			loadedCompanys = data;
 			adapter.setList(data);
 		} else {
 			loadView.setNoDataWithNoImage("无数据");
@@ -283,9 +287,8 @@ public class ExpCompanyListActivity extends BaseActivity implements
 				slideBar.setVisibility(View.VISIBLE);
 
 				adapter.setMode(ExpCompanyListAdapter.MODE_ALL);
-				// Restores only the all list; the common group is not shown again until the next
-				// request.
-				adapter.setList(allCompanys);
+				// Restores the list as loaded, the common group first.
+				adapter.setList(loadedCompanys);
 				mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 			} else {
 				clearBtn.setVisibility(View.VISIBLE);

@@ -131,6 +131,8 @@ public class LogisticsTest extends ScreenTestBase {
         assertEquals(View.VISIBLE, companies.findViewById(R.id.expcompany_slidebar).getVisibility());
         assertFalse(companies.findViewById(R.id.nodata_ll).isShown());
         assertTrue(count(list) >= 10);
+        assertEquals("常用快递", text(row(list, 1), R.id.expcompany_item_section_txt));
+        assertEquals("顺丰速运", text(row(list, 1), R.id.expcompany_item_name_txt));
     }
 
     @Test
