@@ -171,9 +171,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         e.printStackTrace();
                     }
                 }
-                // Runs even when the crop is cancelled, so the previous headImgPath is shown and
-                // uploaded.
-                if (requestCode == CROP) {
+                // A cancelled crop leaves the photo as it was and uploads nothing.
+                if (requestCode == CROP && resultCode == -1) {
                     if (resultCode == -1) {
                         // 利用固定路径，直接实现裁剪显示
                         if (data != null)

@@ -120,6 +120,8 @@ public class ProfileTest extends ScreenTestBase {
         shadowOf(profile).receiveResult(album, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(crop, Activity.RESULT_CANCELED, null);
+        assertEquals("a cancelled crop uploads", View.INVISIBLE, profile.findViewById(R.id.profile_photo_progress).getVisibility());
         shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, null);
         waitFor(() -> "请选择头像图片".equals(toast()));
         assertEquals(View.INVISIBLE, profile.findViewById(R.id.profile_photo_progress).getVisibility());
