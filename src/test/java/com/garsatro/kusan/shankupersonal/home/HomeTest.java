@@ -1,16 +1,21 @@
 package com.garsatro.kusan.shankupersonal.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.MyLocationStyle;
 import com.garsatro.kusan.shankupersonal.MainActivity;
 import com.garsatro.kusan.shankupersonal.R;
 import com.garsatro.kusan.shankupersonal.ScreenTestBase;
@@ -24,6 +29,8 @@ import com.zxing.activity.CaptureActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 public class HomeTest extends ScreenTestBase {
 
@@ -60,13 +67,34 @@ public class HomeTest extends ScreenTestBase {
         ShanKuApplication.getInstance().setCabinetId("SZ0001");
         tap(main, R.id.home_icon_get_deposit_ll);
         assertEquals(QrcodeDeliveryListActivity.class.getName(), nextStarted(main));
+    }
 
-        // J18: the LBS tile shows the map.
+    @Test
+    public void lbsTileShowsTheMapAroundTheDevice() throws Exception {
+        MainActivity main = start(MainActivity.class);
         tap(main, R.id.home_icon_lbs_ll);
-        MapActivity map = startNext(main, MapActivity.class);
-        MapView mapView = map.findViewById(R.id.map_mapview);
-        assertTrue(mapView.isShown());
-        assertNotNull(mapView.getMap());
+        AMap map = ((MapView) startNext(main, MapActivity.class).findViewById(R.id.map_mapview)).getMap();
+        // The device's GPS gives a fix in Guangzhou once the map's location layer asks for one.
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        waitFor(() -> !shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        Location guangzhou = new Location(LocationManager.GPS_PROVIDER);
+        guangzhou.setLatitude(23.1357);
+        guangzhou.setLongitude(113.3235);
+        guangzhou.setAccuracy(10);
+        guangzhou.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(guangzhou);
+        // The location library works on its own threads and clock: let the device's clock run in
+        // step with them.
+        for (int i = 0; i < 300 && map.getMyLocation() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        // Marked in the map's coordinates (GCJ-02, a few hundred metres off GPS). The LOCATE type
+        // moves the camera there; the native map engine that applies camera moves does not run on
+        // the JVM, so the camera itself cannot be read here.
+        assertEquals(23.1357, map.getMyLocation().getLatitude(), 0.01);
+        assertEquals(113.3235, map.getMyLocation().getLongitude(), 0.01);
+        assertEquals(MyLocationStyle.LOCATION_TYPE_LOCATE, map.getMyLocationStyle().getMyLocationType());
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.garsatro.kusan.shankupersonal.home.map;
 
 import android.os.Bundle;
 
+import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.MyLocationStyle;
 import com.garsatro.kusan.shankupersonal.R;
 import com.garsatro.kusan.shankupersonal.frame.base.BaseActivity;
 
@@ -21,6 +23,12 @@ public class MapActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // MapView需要转发生命周期，与DeliveryInfoActivity相同
         mapView.onCreate(savedInstanceState);
+        // 高德定位图层：定位一次，把视角移到当前位置并标出
+        MyLocationStyle style = new MyLocationStyle();
+        style.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATE);
+        AMap aMap = mapView.getMap();
+        aMap.setMyLocationStyle(style);
+        aMap.setMyLocationEnabled(true);
     }
 
     @Override
