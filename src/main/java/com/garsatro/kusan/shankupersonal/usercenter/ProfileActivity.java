@@ -173,11 +173,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 }
                 // A cancelled crop leaves the photo as it was and uploads nothing.
                 if (requestCode == CROP && resultCode == -1) {
-                    if (resultCode == -1) {
-                        // 利用固定路径，直接实现裁剪显示
-                        if (data != null)
-                            setPicToView(data);
-                    }
+                    // 利用固定路径，直接实现裁剪显示
+                    if (data != null)
+                        setPicToView(data);
                     // With cacheInMemory and cacheOnDisc off, the rewritten head.png is read again
                     // instead of an old cached copy.
                     imageLoader.displayImage("file://" + headImgPath, photoImg, options, animateFirstListener);
