@@ -48,6 +48,9 @@ public abstract class ScreenTestBase {
                 com.garsatro.kusan.shankupersonal.frame.utils.PhotoLoaderHelper.class}) {
             setStatic(c, "instance", null);
         }
+        // A fresh connection pool too: a pooled connection to an earlier test's server fails, and
+        // async-http's retry then sleeps with SystemClock, moving this test's clock.
+        setStatic(com.garsatro.kusan.shankupersonal.frame.utils.HttpClient.class, "client", null);
         for (String counter : new String[]{"resumed", "paused", "started", "stopped", "destroyed", "created"}) {
             setStatic(LifecycleHandler.class, counter, 0);
         }
