@@ -371,18 +371,22 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         @Override
         public void onPageSelected(int arg0) {
-            curIndex = arg0;
-            // Landing on a wrap page jumps with no animation to its real twin: with 5 pages, page
-            // 0 maps to 3 and page 4 maps to 1.
-            if(arg0 == 0){
-                curIndex = imageViews.size() - 2;
-            }else if(arg0 == imageViews.size() - 1){
-                curIndex = 1;
+            // Holds the lock that ScrollTask takes, so a tick cannot move curIndex between these
+            // lines and changeDotColor.
+            synchronized (viewPager) {
+                curIndex = arg0;
+                // Landing on a wrap page jumps with no animation to its real twin: with 5 pages,
+                // page 0 maps to 3 and page 4 maps to 1.
+                if(arg0 == 0){
+                    curIndex = imageViews.size() - 2;
+                }else if(arg0 == imageViews.size() - 1){
+                    curIndex = 1;
+                }
+                if (arg0 != curIndex) {
+                    viewPager.setCurrentItem(curIndex, false);
+                }
+                changeDotColor();
             }
-            if (arg0 != curIndex) {
-                viewPager.setCurrentItem(curIndex, false);
-            }
-            changeDotColor();
         }
 
     }
