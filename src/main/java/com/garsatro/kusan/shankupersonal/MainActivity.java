@@ -156,8 +156,8 @@ public class MainActivity extends BaseFragmentActivity implements
 			if (!gotoLogin()) {
 				setTitle("柜子取件");
 				goToPage(index);
+				((HomeFragment) homeFragment).onPagePause();
 			}
-			((HomeFragment) homeFragment).onPagePause();
 			titleView.setVisibility(View.VISIBLE);
 			touchListener = null;
 			break;

@@ -19,6 +19,8 @@ import com.garsatro.kusan.shankupersonal.SettingSP;
 import com.garsatro.kusan.shankupersonal.ShanKuApplication;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -27,13 +29,14 @@ public class LoginTest extends ScreenTestBase {
 
     @Test
     public void parcelsTabLogsInWithSmsCodeAndOpensGestureSetup() throws Exception {
-        logInFromParcelsTab(start(MainActivity.class));
+        logInFromParcelsTab(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
     @Test
     public void gestureSetupWantsFourPointsTwiceAlikeThenTabsOpen() throws Exception {
-        MainActivity main = start(MainActivity.class);
-        GestureEditActivity edit = logInFromParcelsTab(main);
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainScreen.get();
+        GestureEditActivity edit = logInFromParcelsTab(mainScreen);
         ViewGroup grid = (ViewGroup) edit.findViewById(R.id.gesture_container);
         drawGesture(grid, "123");
         assertEquals("最少连接4个点，请重新绘制", text(edit, R.id.text_tip));
@@ -91,9 +94,12 @@ public class LoginTest extends ScreenTestBase {
     }
 
     /** From the Parcels tab with nothing stored: number, SMS code, login, gesture setup opens. */
-    private GestureEditActivity logInFromParcelsTab(MainActivity main) throws Exception {
+    private GestureEditActivity logInFromParcelsTab(ActivityController<MainActivity> mainScreen) throws Exception {
+        MainActivity main = mainScreen.get();
         tap(main, R.id.main_msg_tab_ll);
         RegisteActivity registe = startNext(main, RegisteActivity.class);
+        // The login screen covers the main screen, which stops it and the home page's auto-scroll.
+        mainScreen.pause().stop();
         ((EditText) registe.findViewById(R.id.registe_num_edt)).setText(PHONE);
         tap(registe, R.id.registe_code_btn);
         waitFor(() -> backend.lastCode(PHONE) != null);
