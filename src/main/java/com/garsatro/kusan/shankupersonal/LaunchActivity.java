@@ -14,6 +14,8 @@ public class LaunchActivity extends BaseActivity {
 
 	private ImageView launchImg;
 
+	private Timer timer;
+
 	@Override
 	protected void initData() {
 
@@ -25,7 +27,7 @@ public class LaunchActivity extends BaseActivity {
 
 		launchImg = (ImageView) findViewById(R.id.launch_img);
 
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -49,6 +51,13 @@ public class LaunchActivity extends BaseActivity {
 
 	@Override
 	protected void reloadData() {
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the splash screen early cancels the pending start of the main screen.
+		timer.cancel();
 	}
 
 }

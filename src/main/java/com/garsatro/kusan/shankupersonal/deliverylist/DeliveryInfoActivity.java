@@ -222,7 +222,7 @@ public class DeliveryInfoActivity extends BaseActivity implements View.OnClickLi
         int status = item.has("status") ? item.getInt("status") : 1;
         if (status == 2) {
             pickedImg.setVisibility(View.VISIBLE);
-            codeTxt.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            codeTxt.getPaint().setFlags(codeTxt.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
 
     }

@@ -105,8 +105,9 @@ public class QrcodeDeliveryListActivity extends BaseActivity implements AdapterV
             params.put("cabinetid", cabinetid);
             client.post("akeytake", params, this, ACTION_GETLIST);
         } else {
-            // No reply will end the pull, so it ends here.
+            // No reply will end the pull or the loading view, so both end here.
             mPullRefreshListView.onRefreshComplete();
+            loadView.setNoData("您扫描的快递柜二维码已超时");
             new AlertDialog.Builder(this).setTitle("您扫描的快递柜二维码已超时，是否重新扫码？")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 

@@ -81,7 +81,7 @@ public class ImageBrowserPopWindow extends PopupWindow {
         final ProgressBar pb = (ProgressBar) contentView.findViewById(R.id.pop_image_browser_progress);
         browserImageView = (ImageView) contentView.findViewById(R.id.pop_image_browser_img);
         // These callbacks hide the progress bar on every ending: cancelled, completed or failed.
-        imageLoader.displayImage(imgUrl, browserImageView,
+        imageLoader.displayImage(imgUrl, browserImageView, options,
                 new SimpleImageLoadingListener(){
                     @Override
                     public void onLoadingCancelled(String imageUri, View view) {

@@ -76,9 +76,8 @@ public class ModifyEditActivity extends BaseActivity implements View.OnClickList
                 params.put("phone", sp.getPhoneNum());
                 params.put("token", ShanKuApplication.getInstance().getToken());
                 params.put("meid", ShanKuApplication.getInstance().getDeviceId_2());
-                // Unlike the check above, this sends the untrimmed text, so leading and trailing
-                // spaces reach the server.
-                params.put("nickname", inputEdt.getText().toString());
+                // Sends the trimmed text, as checked above and as done() stores it.
+                params.put("nickname", nickname);
                 client.post("editpersonalnickname", params, this,0);
             }
         }else if (v == cancelTxt) {
@@ -138,11 +137,11 @@ public class ModifyEditActivity extends BaseActivity implements View.OnClickList
      * 触发完成事件
      */
     private void done(){
-        // Stores and returns the untrimmed field text; the caller reads it under
+        // Stores and returns the trimmed field text; the caller reads it under
         // ProfileActivity.VALUE.
-        ShanKuApplication.getInstance().setNickname(inputEdt.getText().toString());
+        ShanKuApplication.getInstance().setNickname(inputEdt.getText().toString().trim());
         intent.putExtra(ProfileActivity.VALUE, inputEdt.getText()
-                .toString());
+                .toString().trim());
         // 200 is the custom success code that ProfileActivity checks in onActivityResult.
         setResult(200, intent);
         finish();

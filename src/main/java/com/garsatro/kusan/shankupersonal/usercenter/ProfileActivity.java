@@ -159,7 +159,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     try {// 根据URI获取路径
                         String[] proj = {MediaStore.Images.Media.DATA};
                         // Resolves the content URI to a file path; this stays the upload path only
-                        // if the crop returns no data.
+                        // if the crop returns no data or its image cannot be saved.
                         Cursor cursor = managedQuery(originalUri, proj, null,
                                 null, null);
                         int actual_image_column_index = cursor
@@ -221,14 +221,18 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         if (bundle != null) {
             Bitmap photo = bundle.getParcelable("data");
             try {
-                // Overwrites head.png at the external storage root and points headImgPath at it
-                // for the upload.
-                headImgPath = Environment.getExternalStorageDirectory() + "/" + headImgName;
-                FileOutputStream out = new FileOutputStream(headImgPath);
+                // Overwrites head.png at the external storage root and, once it is written, points
+                // headImgPath at it for the upload.
+                String path = Environment.getExternalStorageDirectory() + "/" + headImgName;
+                FileOutputStream out = new FileOutputStream(path);
 
-                // PNG is lossless, so the quality value 90 has no effect.
-                photo.compress(Bitmap.CompressFormat.PNG, 90, out);
-                out.close();
+                try {
+                    // PNG is lossless, so the quality value 90 has no effect.
+                    photo.compress(Bitmap.CompressFormat.PNG, 90, out);
+                } finally {
+                    out.close();
+                }
+                headImgPath = path;
             } catch (Exception e) {
                 e.printStackTrace();
             }

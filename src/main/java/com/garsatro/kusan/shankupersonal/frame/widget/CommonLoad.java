@@ -39,6 +39,8 @@ public class CommonLoad {
 	public void setNoData(String msg){
 		progressBarRe.setVisibility(View.GONE);
 		nodataLL.setVisibility(View.VISIBLE);
+		// Shown again in case setNoDataWithNoImage hid it earlier.
+		nodataImg.setVisibility(View.VISIBLE);
 		// Concatenating with an empty string means a null msg is shown as the text "null" rather
 		// than failing.
 		nodataTxt.setText(""+msg);
@@ -47,8 +49,7 @@ public class CommonLoad {
 	public void setNoDataWithNoImage(String msg){
 		progressBarRe.setVisibility(View.GONE);
 		nodataLL.setVisibility(View.VISIBLE);
-		// The image is hidden here but setNoData never makes it visible again, so once this is
-		// called the image stays gone for later no-data states.
+		// The image is hidden here until the next setNoData.
 		nodataImg.setVisibility(View.GONE);
 		nodataTxt.setText(""+msg);
 	}

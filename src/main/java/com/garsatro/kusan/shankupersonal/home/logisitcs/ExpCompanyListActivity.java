@@ -247,10 +247,10 @@ public class ExpCompanyListActivity extends BaseActivity implements
 			allCompanys.add(company);
 		}
 
-		if (data.size() > 0) {
-			loadedCompanys = data;
-			adapter.setList(data);
-		} else {
+		// Set even when empty, so an empty refresh drops the rows shown before.
+		loadedCompanys = data;
+		adapter.setList(data);
+		if (data.size() == 0) {
 			loadView.setNoDataWithNoImage("无数据");
 		}
 	}

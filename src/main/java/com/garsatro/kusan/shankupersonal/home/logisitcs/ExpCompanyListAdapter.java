@@ -12,8 +12,9 @@ import com.garsatro.kusan.shankupersonal.frame.base.BaseListAdapter;
 import com.garsatro.kusan.shankupersonal.frame.utils.LogoLoaderHelper;
 
 /**
- * Adapter for the company list; in MODE_ALL it draws a "常用快递" header on row 0 and a letter header
- * at the first row of each letter, and hides the divider before a new letter.
+ * Adapter for the company list; in MODE_ALL it draws a "常用快递" header on row 0 when that row is a
+ * common company, a letter header at the first row of each letter, and hides the divider before a
+ * new letter.
  */
 public class ExpCompanyListAdapter extends BaseListAdapter implements
 		SectionIndexer {
@@ -51,8 +52,9 @@ public class ExpCompanyListAdapter extends BaseListAdapter implements
 		/**** title、分割线 *****/
 		holder.nameTxt.setText(company.getExpCompany_shortName());
 		if (mode == MODE_ALL) {
-			// Row 0 is the start of the common group when that group is not empty.
-			if (position == 0) {
+			// Row 0 is the start of the common group when that group is not empty; otherwise it
+			// starts its letter.
+			if (position == 0 && company.getExpCompany_status() == 1) {
 				holder.sectionTxt.setVisibility(View.VISIBLE);
 				holder.sectionTxt.setText("常用快递");
 				holder.dividerLineTxt.setVisibility(View.VISIBLE);
@@ -61,8 +63,7 @@ public class ExpCompanyListAdapter extends BaseListAdapter implements
 				int section = getSectionForPosition(position);
 				// 当前分类首次出现的position
 				int sectionPosition = getPositionForSection(section);
-				// The last row has no next row to compare, so its divider keeps whatever the
-				// recycled view had.
+				// The last row has no next row to compare; it ends its letter, so it has no divider.
 				if (position < getCount() - 1) {
 					int nextSectionPostion = getPositionForSection(getSectionForPosition(position + 1));
 					// 该分类下的最后一项，则不显示分割线
@@ -71,6 +72,8 @@ public class ExpCompanyListAdapter extends BaseListAdapter implements
 					} else {
 						holder.dividerLineTxt.setVisibility(View.VISIBLE);
 					}
+				} else {
+					holder.dividerLineTxt.setVisibility(View.GONE);
 				}
 				if (position == sectionPosition) {
 					holder.sectionTxt.setVisibility(View.VISIBLE);

@@ -154,6 +154,7 @@ public class LogisticsActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			handleNull(getStrInRes(R.string.network_error), action);
 		}
 	}
 
