@@ -20,9 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -67,7 +70,15 @@ public abstract class ScreenTestBase {
     }
 
     @After
-    public void tearDownHost() {
+    public void tearDownHost() throws Exception {
+        // Screens the test left open are destroyed, as the process would end, so their threads
+        // (the home page's auto-scroll) post nothing into a later test and move no clock there.
+        for (Activity open : new ArrayList<>((List<Activity>) getStatic(LifecycleHandler.class, "activityList"))) {
+            ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(open), "controller");
+            if (controller != null && !open.isDestroyed()) {
+                controller.destroy();
+            }
+        }
         ImageLoader.getInstance().destroy();
     }
 
