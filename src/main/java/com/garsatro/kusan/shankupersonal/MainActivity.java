@@ -225,7 +225,7 @@ public class MainActivity extends BaseFragmentActivity implements
 		} else if (TextUtils.isEmpty(ShanKuApplication.getInstance().getToken())) {
 			Intent intent = new Intent(MainActivity.this,
 					GestureVerifyActivity.class);
-			intent.putExtra("action", 1);
+			intent.putExtra(GestureVerifyActivity.ACTION, GestureVerifyActivity.ACTION_LOGIN);
 			startActivity(intent);
 		} else {
 			flag = false;

@@ -54,11 +54,11 @@ public class SettingSP {
 	}
 
 	public int getRunningStatus() {
-		return sp.getInt(RUNNING_STATUS, 0);
+		return sp.getInt(RUNNING_STATUS, RUNNING_STATUS_NORMAL);
 	}
 
 	public long getLastBackgroundTime() {
-		return sp.getLong(LAST_BACKGROUND_TIME, Long.parseLong("0"));
+		return sp.getLong(LAST_BACKGROUND_TIME, 0L);
 	}
 
 	public void setLastBackgroundTime(long time) {

@@ -20,6 +20,7 @@ import com.garsatro.kusan.shankupersonal.MainActivity;
 import com.garsatro.kusan.shankupersonal.R;
 import com.garsatro.kusan.shankupersonal.SettingSP;
 import com.garsatro.kusan.shankupersonal.ShanKuApplication;
+import com.garsatro.kusan.shankupersonal.frame.utils.CommonValue;
 import com.garsatro.kusan.shankupersonal.frame.utils.HttpClient;
 import com.garsatro.kusan.shankupersonal.frame.utils.LogUtil;
 import com.garsatro.kusan.shankupersonal.frame.widget.CommonProgressDialog;
@@ -64,18 +65,18 @@ public abstract class BaseActivity extends Activity implements HttpClient.OnRefr
         // to 1200000 ms (20 min), the plain gesture screen opens. Beyond that, it opens for a
         // result with action 2.
         if (!TextUtils.isEmpty(ShanKuApplication.getInstance().getToken())) {
-            if (sp.getRunningStatus() == 1) {
+            if (sp.getRunningStatus() == SettingSP.RUNNING_STATUS_BACK) {
                 long now = System.currentTimeMillis();
-                if (now - sp.getLastBackgroundTime() >= 180000) {
+                if (now - sp.getLastBackgroundTime() >= CommonValue.RUNNING_BACK_TIME) {
                     LogUtil.log(getClass().getName(), "restart");
                     // Skipped if a gesture screen is already up, so a second one is not stacked.
                     if (!ShanKuApplication.getInstance().isGestureVerifyShowing()) {
-                        if (now - sp.getLastBackgroundTime() <= 1200000) {
+                        if (now - sp.getLastBackgroundTime() <= CommonValue.TOKEN_TIME_OUT) {
                             gotoActivity(GestureVerifyActivity.class);
                         } else {
                             Intent intent = new Intent(mContext, GestureVerifyActivity.class);
-                            intent.putExtra("action", 2);
-                            startActivityForResult(intent, 2);
+                            intent.putExtra(GestureVerifyActivity.ACTION, GestureVerifyActivity.ACTION_TOKEN);
+                            startActivityForResult(intent, GestureVerifyActivity.ACTION_TOKEN);
                         }
                     }
                 }
@@ -88,7 +89,7 @@ public abstract class BaseActivity extends Activity implements HttpClient.OnRefr
         super.onResume();
         // onRestart runs before onResume, so it still sees the background flag. The flag is reset
         // here so later restarts do not reuse it.
-        sp.setRunningStatus(0);
+        sp.setRunningStatus(SettingSP.RUNNING_STATUS_NORMAL);
     }
 
     @Override
@@ -98,7 +99,7 @@ public abstract class BaseActivity extends Activity implements HttpClient.OnRefr
         // own screens does not count as going to the background.
         if (!LifecycleHandler.isApplicationVisible()) {
             LogUtil.log(getClass().getName(), "后台");
-            sp.setRunningStatus(1);
+            sp.setRunningStatus(SettingSP.RUNNING_STATUS_BACK);
             sp.setLastBackgroundTime(System.currentTimeMillis());
         }
     }
@@ -179,20 +180,20 @@ public abstract class BaseActivity extends Activity implements HttpClient.OnRefr
         hideProgressDialog();
         if (obj != null && !TextUtils.isEmpty(obj)) {
             try {
-                JSONObject result = new JSONObject(new String(obj));
+                JSONObject result = new JSONObject(obj);
                 int resultCode = result.getInt("result");
                 // Result codes: 0 goes to analysisJson and 1 to handleError. 2 means the account
                 // is in use elsewhere, 3 asks for gesture verification, and other codes are
                 // ignored. A body that is not JSON or lacks "result" is reported as a network
                 // error.
                 switch (resultCode) {
-                case 0:
+                case CommonValue.RESULT_CODE_SUCCESS:
                     analysisJson(result, action);
                     break;
-                case 1:
+                case CommonValue.RESULT_CODE_FAILURE:
                     handleError(result, action);
                     break;
-                case 2:
+                case CommonValue.RESULT_CODE_MEID_WRONG:
                     // The prompt appears only while a phone number is stored, so a logged-out user
                     // is not asked again.
                     if (sp.getPhoneNum() != null && !TextUtils.isEmpty(sp.getPhoneNum())) {
@@ -215,13 +216,13 @@ public abstract class BaseActivity extends Activity implements HttpClient.OnRefr
                                 }).setNegativeButton("取消", null).create().show();
                     }
                     break;
-                case 3:
+                case CommonValue.RESULT_CODE_TOKEN_TIMEOUT:
                     // Same guard as onRestart: only one gesture screen at a time. Its result of 2
                     // triggers reloadData.
                     if (!ShanKuApplication.getInstance().isGestureVerifyShowing()) {
                         Intent intent = new Intent(mContext, GestureVerifyActivity.class);
-                        intent.putExtra("action", 2);
-                        startActivityForResult(intent, 2);
+                        intent.putExtra(GestureVerifyActivity.ACTION, GestureVerifyActivity.ACTION_TOKEN);
+                        startActivityForResult(intent, GestureVerifyActivity.ACTION_TOKEN);
                     }
                     break;
                 default:
@@ -244,7 +245,7 @@ public abstract class BaseActivity extends Activity implements HttpClient.OnRefr
         // empty or unparsable body becomes the generic network error.
         if (obj != null && !TextUtils.isEmpty(obj)) {
             try {
-                JSONObject result = new JSONObject(new String(obj));
+                JSONObject result = new JSONObject(obj);
                 handleError(result, action);
             } catch (JSONException e) {
                 handleNull(getStrInRes(R.string.network_error), action);
@@ -306,10 +307,8 @@ public abstract class BaseActivity extends Activity implements HttpClient.OnRefr
         super.onActivityResult(requestCode, resultCode, data);
         // Only result code 2 from a started activity, as returned by the gesture screen, reloads
         // the subclass's data. Other results are ignored.
-        if (resultCode == 2) {
-            if (resultCode == 2) {
-                reloadData();
-            }
+        if (resultCode == GestureVerifyActivity.ACTION_TOKEN) {
+            reloadData();
         }
     }
 

@@ -87,7 +87,7 @@ public abstract class BaseFragment extends Fragment implements HttpClient.OnRefr
     protected abstract void lazyLoad();
 
     /**
-     * Affirm设备后活动重新加载
+     * 手势验证取得新token后重新加载
      */
     protected abstract void reloadData();
     protected void gotoActivity(Class<?> to) {
@@ -167,7 +167,7 @@ public abstract class BaseFragment extends Fragment implements HttpClient.OnRefr
         hideProgressDialog();
         if (obj != null && !TextUtils.isEmpty(obj)) {
             try {
-                JSONObject result = new JSONObject(new String(obj));
+                JSONObject result = new JSONObject(obj);
                 switch (result.getInt(CommonValue.RESULT_CODE)) {
                     case CommonValue.RESULT_CODE_SUCCESS:
                         analysisJson(result, action);
@@ -196,8 +196,8 @@ public abstract class BaseFragment extends Fragment implements HttpClient.OnRefr
                     case CommonValue.RESULT_CODE_TOKEN_TIMEOUT:
                         if (!ShanKuApplication.getInstance().isGestureVerifyShowing()) {
                             Intent intent = new Intent(getActivity(), GestureVerifyActivity.class);
-                            intent.putExtra("action", 2);
-                            startActivityForResult(intent, 2);
+                            intent.putExtra(GestureVerifyActivity.ACTION, GestureVerifyActivity.ACTION_TOKEN);
+                            startActivityForResult(intent, GestureVerifyActivity.ACTION_TOKEN);
                         }
                         break;
                 }
@@ -221,7 +221,7 @@ public abstract class BaseFragment extends Fragment implements HttpClient.OnRefr
         hideProgressDialog();
         if (obj != null && !TextUtils.isEmpty(obj)) {
             try {
-                JSONObject result = new JSONObject(new String(obj));
+                JSONObject result = new JSONObject(obj);
                 handleError(result, action);
             } catch (JSONException e) {
                 handleNull(getStrInRes(R.string.network_error), action);
@@ -235,7 +235,7 @@ public abstract class BaseFragment extends Fragment implements HttpClient.OnRefr
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 2 && resultCode == 2) {
+        if(requestCode == GestureVerifyActivity.ACTION_TOKEN && resultCode == GestureVerifyActivity.ACTION_TOKEN) {
             reloadData();
         }
     }
