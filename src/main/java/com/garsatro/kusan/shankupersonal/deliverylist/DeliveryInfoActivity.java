@@ -248,7 +248,7 @@ public class DeliveryInfoActivity extends BaseActivity implements View.OnClickLi
                         public void onClick(DialogInterface dialog, int which) {
                             // ACTION_CALL dials directly without the dialer, which requires the
                             // call-phone permission.
-                            Intent myInt = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phoneNum));
+                            Intent myInt = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNum));
                             startActivity(myInt);
                         }
                     })

@@ -69,7 +69,7 @@ public class DeliveryListAdapter extends BaseListAdapter {
             // Mode is read when a holder is created, so it applies to each newly inflated row.
             if (mode == MODE_APPROACHING) {
                 v.findViewById(R.id.delivery_listitem_toright_btn).setVisibility(View.VISIBLE);
-            } else if (mode == DeliveryListAdapter.MODE_QRCODE) {
+            } else if (mode == MODE_QRCODE) {
                 v.findViewById(R.id.delivery_listitem_toright_btn).setVisibility(View.GONE);
 
             }

@@ -20,6 +20,7 @@ import com.loopj.android.http.RequestParams;
 import com.garsatro.kusan.shankupersonal.R;
 import com.garsatro.kusan.shankupersonal.ShanKuApplication;
 import com.garsatro.kusan.shankupersonal.frame.base.BaseActivity;
+import com.garsatro.kusan.shankupersonal.frame.utils.CommonValue;
 import com.garsatro.kusan.shankupersonal.frame.utils.HttpClient;
 import com.garsatro.kusan.shankupersonal.frame.widget.CommonLoad;
 import com.zxing.activity.CaptureActivity;
@@ -60,7 +61,7 @@ public class QrcodeDeliveryListActivity extends BaseActivity implements AdapterV
         // initData runs before assignViews in BaseActivity.onCreate, so the list and adapter exist
         // before the ListView is bound to them.
         data = new ArrayList<>();
-        adapter = new DeliveryListAdapter(this, 2);
+        adapter = new DeliveryListAdapter(this, DeliveryListAdapter.MODE_QRCODE);
     }
 
     @Override
@@ -114,7 +115,7 @@ public class QrcodeDeliveryListActivity extends BaseActivity implements AdapterV
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(QrcodeDeliveryListActivity.this, CaptureActivity.class);
-                            intent.putExtra("mode", 2);
+                            intent.putExtra(CommonValue.ZXING_MODE, CommonValue.MODE_DELIVERY_GET_ALL);
                             startActivity(intent);
                         }
                     }).setNegativeButton("取消", null).create().show();

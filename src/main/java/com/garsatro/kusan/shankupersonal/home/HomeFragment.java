@@ -24,6 +24,7 @@ import com.garsatro.kusan.shankupersonal.deliverylist.DeliveryListMainActivity;
 import com.garsatro.kusan.shankupersonal.deliverylist.QrcodeDeliveryListActivity;
 import com.garsatro.kusan.shankupersonal.frame.base.BaseFragment;
 import com.garsatro.kusan.shankupersonal.frame.base.ViewPagerAdapter;
+import com.garsatro.kusan.shankupersonal.frame.utils.CommonValue;
 import com.garsatro.kusan.shankupersonal.frame.utils.HttpClient;
 import com.garsatro.kusan.shankupersonal.home.logisitcs.QueryMainActivity;
 import com.garsatro.kusan.shankupersonal.home.map.MapActivity;
@@ -297,7 +298,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             if(!((MainActivity) getActivity()).gotoLogin()){
                 if(ShanKuApplication.getInstance().getCabinetId() == null){//没有绑定柜子
                     Intent intent = new Intent(getActivity(),CaptureActivity.class);
-                    intent.putExtra("mode", 2);//扫二维码绑定柜子
+                    intent.putExtra(CommonValue.ZXING_MODE, CommonValue.MODE_DELIVERY_GET_ALL);//扫二维码绑定柜子
                     startActivity(intent);
                 }else{
                     Intent i = new Intent(getActivity(),
@@ -316,7 +317,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         }else if(v == zxingBtn){
             if(!((MainActivity) getActivity()).gotoLogin()){
                 Intent i = new Intent(getActivity(),CaptureActivity.class);
-                i.putExtra("mode", 0);//扫二维码取物
+                i.putExtra(CommonValue.ZXING_MODE, CommonValue.MODE_ALL);//扫二维码取物
                 startActivity(i);
             }
         }

@@ -144,14 +144,14 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     break;
             }
         } else {
-            if (requestCode == CAMERA && resultCode == -1) {
+            if (requestCode == CAMERA && resultCode == RESULT_OK) {
                 // Expects the camera to have saved to DCIM/head.png on external storage.
                 headImgPath = Environment.getExternalStorageDirectory() + "/DCIM/" + headImgName;
                 File file = new File(headImgPath);
                 // 300 is the crop output edge in pixels, giving a square 300x300 image.
                 startPhotoZoom(Uri.fromFile(file), 300);
             } else {
-                if (requestCode == ALBUM && resultCode == -1) {
+                if (requestCode == ALBUM && resultCode == RESULT_OK) {
                     if (data == null) {// 没有返回数据，直接失败
                         return;
                     }
@@ -172,7 +172,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
                 // A cancelled crop leaves the photo as it was and uploads nothing.
-                if (requestCode == CROP && resultCode == -1) {
+                if (requestCode == CROP && resultCode == RESULT_OK) {
                     // 利用固定路径，直接实现裁剪显示
                     if (data != null)
                         setPicToView(data);

@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.garsatro.kusan.shankupersonal.R;
 import com.garsatro.kusan.shankupersonal.frame.base.BaseActivity;
 import com.garsatro.kusan.shankupersonal.frame.utils.AnimateFirstDisplayListener;
+import com.garsatro.kusan.shankupersonal.frame.utils.CommonValue;
 import com.garsatro.kusan.shankupersonal.frame.utils.HttpClient;
 import com.garsatro.kusan.shankupersonal.frame.utils.LogUtil;
 import com.garsatro.kusan.shankupersonal.frame.widget.CommonLoad;
@@ -112,7 +113,7 @@ public class LogisticsActivity extends BaseActivity {
 		loadView.setLoading();
 
 		// The number and company code are put into the query unescaped.
-		String url = "http://www.kuaidi100.com/query?postid=" + postId
+		String url = CommonValue.KD_IP + "?postid=" + postId
 				+ "&type=" + type;
 		LogUtil.log(getClass().getName(), "loading url=" + url);
 		// Bypasses analysisJson; the raw reply is parsed in onSuccessMethod instead of by the base
@@ -128,7 +129,7 @@ public class LogisticsActivity extends BaseActivity {
 		// Cleared before parsing, so a reply that fails to parse leaves the list empty.
 		adapter.clear();
 		try {
-			JSONObject result = new JSONObject(new String(obj));
+			JSONObject result = new JSONObject(obj);
 			// "status" is compared as a string, so a numeric 200 would throw a ClassCastException,
 			// which this catch does not handle.
 			if (((String) result.get("status")).equals("200")) {

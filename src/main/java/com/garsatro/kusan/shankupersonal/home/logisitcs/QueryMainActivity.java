@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.garsatro.kusan.shankupersonal.R;
 import com.garsatro.kusan.shankupersonal.frame.base.BaseActivity;
+import com.garsatro.kusan.shankupersonal.frame.utils.CommonValue;
 import com.zxing.activity.CaptureActivity;
 
 import java.util.ArrayList;
@@ -60,9 +61,9 @@ public class QueryMainActivity extends BaseActivity implements View.OnClickListe
                 int time = 0;
                 try {
                     JSONObject o = new JSONObject(subtractor.getValue());
-                    String subtractorTime = o.getString(sp.SP_TIME).toString();
+                    String subtractorTime = o.getString(sp.SP_TIME);
                     JSONObject object = new JSONObject(minuend.getValue());
-                    String minuendTime = object.getString(sp.SP_TIME).toString();
+                    String minuendTime = object.getString(sp.SP_TIME);
                     time = subtractorTime.compareTo(minuendTime);//降序
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -152,9 +153,9 @@ public class QueryMainActivity extends BaseActivity implements View.OnClickListe
             }
         } else if (v == zxingBtn) {
             Intent intent = new Intent(this, CaptureActivity.class);
-            // The scanner is started without a result callback; mode 1 is read only by
+            // The scanner is started without a result callback; the mode is read only by
             // CaptureActivity.
-            intent.putExtra("mode", 1);
+            intent.putExtra(CommonValue.ZXING_MODE, CommonValue.MODE_QUERY_KD);
             startActivity(intent);
         } else if (v == clearBtn) {
             numEdt.setText("");
