@@ -58,13 +58,13 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onSuccessMethod(String content, int where) {
-        super.onSuccessMethod(content, where);
+    public void onSuccessMethod(String obj, int action) {
+        super.onSuccessMethod(obj, action);
     }
 
     @Override
-    public void onFailureMethod(String content, int where) {
-        super.onFailureMethod(content, where);
+    public void onFailureMethod(String obj, int action) {
+        super.onFailureMethod(obj, action);
     }
 
     @Override

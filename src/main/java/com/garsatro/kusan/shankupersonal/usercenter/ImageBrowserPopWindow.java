@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,8 +59,6 @@ public class ImageBrowserPopWindow extends PopupWindow {
         // dismiss it.
         this.setOutsideTouchable(true);
         this.update();
-        // 实例化一个透明的ColorDrawable
-        ColorDrawable dw = new ColorDrawable(0);
         // 设置弹出窗体的背景
         this.setBackgroundDrawable(new BitmapDrawable());
         // 设置弹出窗体动画效果
@@ -74,8 +71,6 @@ public class ImageBrowserPopWindow extends PopupWindow {
                     }
                 });
         imageLoader = ImageLoader.getInstance();// 实例化一个图片加载工具
-        // Repeats the assignment from the top of the constructor; the value does not change.
-        this.mContext = mContext;
         animateFirstListener = new AnimateFirstDisplayListener();// 图片加载监听
         initDisplayImagePotions();// 初始化图片显示设置
         final ProgressBar pb = (ProgressBar) contentView.findViewById(R.id.pop_image_browser_progress);

@@ -34,11 +34,11 @@ public class WebViewActivity extends BaseActivity {
         get_url = getIntent().getStringExtra("url");
         get_title = getIntent().getStringExtra("title");
         setTitle(get_title);
-        doit(get_url);
+        showWebPage(get_url);
 
     }
 
-    public void doit(String url) {
+    public void showWebPage(String url) {
         // Pages are cached under app-private storage, so the cache is removed with the app data.
         String cacheDirPath = getFilesDir().getAbsolutePath() + "/webcache";
         cacheWebView = new CacheWebView(this, cacheDirPath, true, url);
@@ -47,7 +47,7 @@ public class WebViewActivity extends BaseActivity {
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
         cacheWebView.setLayoutParams(cacheParams);
-        // Clearing the container first keeps a second call to doit from stacking web views.
+        // Clearing the container first keeps a second call to showWebPage from stacking web views.
         show_container.removeAllViews();
         show_container.addView(cacheWebView);
     }
@@ -86,13 +86,12 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag ;
         // Back first walks the page history; only when there is none does it fall through to the
         // activity's normal back handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && cacheWebView != null && cacheWebView.canGoBack()) {
             cacheWebView.goBack();
-            return flag = true;
+            return true;
         }
-        return flag = super.onKeyDown(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 }

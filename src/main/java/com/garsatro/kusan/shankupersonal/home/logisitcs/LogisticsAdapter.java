@@ -48,7 +48,7 @@ public class LogisticsAdapter extends BaseListAdapter {
 
 		// With one step, row 0 matches first, so it keeps its bottom line.
 		if (position == 0) {
-			holder.lintTopTxt.setVisibility(View.GONE);
+			holder.lineTopTxt.setVisibility(View.GONE);
 			holder.lineBottomTxt.setVisibility(View.VISIBLE);
 
 			// Only the first step is coloured, and only when state is 3.
@@ -61,9 +61,9 @@ public class LogisticsAdapter extends BaseListAdapter {
 
 		} else if (position == list.size() - 1) {
 			holder.lineBottomTxt.setVisibility(View.GONE);
-			holder.lintTopTxt.setVisibility(View.VISIBLE);
+			holder.lineTopTxt.setVisibility(View.VISIBLE);
 		} else {
-			holder.lintTopTxt.setVisibility(View.VISIBLE);
+			holder.lineTopTxt.setVisibility(View.VISIBLE);
 			holder.lineBottomTxt.setVisibility(View.VISIBLE);
 		}
 
@@ -75,14 +75,14 @@ public class LogisticsAdapter extends BaseListAdapter {
 		private TextView timeTxt;
 		private TextView contentTxt;
 
-		private TextView lintTopTxt;
+		private TextView lineTopTxt;
 		private TextView lineBottomTxt;
 
 		public ViewHolder(View v) {
 			timeTxt = (TextView) v.findViewById(R.id.logistics_time_txt);
 			contentTxt = (TextView) v.findViewById(R.id.logistics_content_txt);
 
-			lintTopTxt = (TextView) v
+			lineTopTxt = (TextView) v
 					.findViewById(R.id.logistics_item_line_top_txt);
 			lineBottomTxt = (TextView) v
 					.findViewById(R.id.logistics_item_line_bottom_txt);
