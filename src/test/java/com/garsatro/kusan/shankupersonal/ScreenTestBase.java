@@ -82,7 +82,7 @@ public abstract class ScreenTestBase {
         ImageLoader.getInstance().destroy();
     }
 
-    /** Logs the phone in on this device with its gesture stored, as after J2 and J3. */
+    /** Logs the phone in on this device with its gesture stored, as after login and gesture setup. */
     protected void logIn(String phone) {
         SettingSP sp = SettingSP.getInstance(RuntimeEnvironment.getApplication());
         sp.setPhoneNum(phone);
