@@ -139,9 +139,9 @@ public class ModifyEditActivity extends BaseActivity implements View.OnClickList
     private void done(){
         // Stores and returns the trimmed field text; the caller reads it under
         // ProfileActivity.VALUE.
-        ShanKuApplication.getInstance().setNickname(inputEdt.getText().toString().trim());
-        intent.putExtra(ProfileActivity.VALUE, inputEdt.getText()
-                .toString().trim());
+        String nickname = inputEdt.getText().toString().trim();
+        ShanKuApplication.getInstance().setNickname(nickname);
+        intent.putExtra(ProfileActivity.VALUE, nickname);
         // 200 is the custom success code that ProfileActivity checks in onActivityResult.
         setResult(200, intent);
         finish();
